@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -128,7 +129,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
@@ -182,7 +183,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             AudioCacheService cacheService = audioCacheService;
             // Makes audio_cache.dat the service's current cache file. If another file is current,
@@ -212,8 +213,8 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     && !"Audio525247_cache.dat".equals(loaderService.currentFilename)) {
                 // Merge the activity's own cache file into the shared cache.
                 Intent intent = new Intent(loaderService, AudioCacheLoader.class);
-                intent.putExtra("com.appmaker.Hi1Music.extra.FILENAME", "Audio525247_cache.dat");
-                intent.putExtra("com.appmaker.Hi1Music.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.albetro.Hi1Music.extra.FILENAME", "Audio525247_cache.dat");
+                intent.putExtra("com.albetro.Hi1Music.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
         }
@@ -383,10 +384,10 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaylist(long maxAge) {
-        Intent intent = new Intent("com.appmaker.Hi1Music.Audio525247.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.albetro.Hi1Music.Audio525247.PlaylistManager.action.LOAD", null, this,
                 Audio525247_PlaylistManager.class);
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.FILENAME", "Audio525247_playlist.json");
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.FILENAME", "Audio525247_playlist.json");
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -429,7 +430,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
      * Called when a lookup finishes. The task and pending item are cleared first, so a cancel of
      * dialog 3 afterwards has nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         // handler was created on the main thread, so the dialog swap runs there. Dialog 3 is
@@ -579,7 +580,8 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
@@ -614,7 +616,16 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    void onTrackInfoUpdated() {
+    }
+
+    void unregisterTrackInfoListener() {
+    }
+
+    void unplayPlaypause() {
     }
 
     private boolean isNewHtml(String html) {
@@ -639,7 +650,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.appmaker.Hi1Music"));
+                        intent.setData(Uri.parse("package:com.albetro.Hi1Music"));
                         // Request code 50 is matched in onActivityResult.
                         startActivityForResult(intent, 50);
                         return;
@@ -841,9 +852,9 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.appmaker.Hi1Music.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.appmaker.Hi1Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.appmaker.Hi1Music.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.albetro.Hi1Music.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.albetro.Hi1Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.albetro.Hi1Music.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -884,7 +895,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             // The same intent both starts and binds the service. Starting it first keeps it
             // running after this activity unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.appmaker.Hi1Music.extra.TRACK_INDEX", index);
+            intent.putExtra("com.albetro.Hi1Music.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes refreshPlayerUi rewrite the title from the service.
             titleView = null;
@@ -950,7 +961,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
      * starts. The animation is stopped by PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appmaker.Hi1Music.Audio525247.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.albetro.Hi1Music.Audio525247.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio525247_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.assetPath = "Audio525247/playlist_965980_821325_525247";
@@ -958,17 +969,17 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio525247_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.FILES_RES_ID",
+        Audio525247_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio525247_track_files);
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio525247_track_titles);
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio525247_track_descriptions);
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio525247_track_types);
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.FILENAME", "Audio525247_playlist.json");
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.FILENAME", "Audio525247_playlist.json");
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1022,7 +1033,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.appmaker.Hi1Music.AudioActivity", 0);
+        return getSharedPreferences("com.albetro.Hi1Music.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1130,7 +1141,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             pending = false;
         } else {
             // The menu item is not there yet; start once it is created.
@@ -1151,7 +1162,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshing = false;
     }
@@ -1235,10 +1246,10 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
      * The playlist is handed over through the manager's static field before the save starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.appmaker.Hi1Music.Audio525247.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.albetro.Hi1Music.Audio525247.PlaylistManager.action.SAVE", null, this,
                 Audio525247_PlaylistManager.class);
-        intent.putExtra("com.appmaker.Hi1Music.PlaylistManager.extra.FILENAME", "Audio525247_playlist.json");
-        Audio525247_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.FILENAME", "Audio525247_playlist.json");
+        Audio525247_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1384,9 +1395,9 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.appmaker.Hi1Music.extra.TRACK_INDEX",
+                    intent.putExtra("com.albetro.Hi1Music.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.appmaker.Hi1Music.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.albetro.Hi1Music.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1532,24 +1543,24 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                         int requestCode = RequestCodes.next();
                                         Playlist current = this.playlist;
                                         String title = selected.title;
-                                        Intent playIntent = new Intent("com.appmaker.Hi1Music.audio.action.PLAY", null,
+                                        Intent playIntent = new Intent("com.albetro.Hi1Music.audio.action.PLAY", null,
                                                 this, AudioService.class);
-                                        playIntent.putExtra("com.appmaker.Hi1Music.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.appmaker.Hi1Music.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.albetro.Hi1Music.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.albetro.Hi1Music.extra.PLAYER_TYPE", 0);
                                         if (current != null) {
-                                            playIntent.putExtra("com.appmaker.Hi1Music.extra.PLAYLIST_ID", current.id);
+                                            playIntent.putExtra("com.albetro.Hi1Music.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playIntent.putExtra("com.appmaker.Hi1Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio525247_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.albetro.Hi1Music.extra.PLAYLIST_MANAGER_PREFIX",
+                                                Audio525247_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.appmaker.Hi1Music.extra.TITLE", title);
+                                            playIntent.putExtra("com.albetro.Hi1Music.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio525247_PlaylistManager.createLoadIntent(this,
                                                 "Audio525247_playlist.json");
                                         // Gives the service a way to reload this activity's
                                         // playlist file when the download finishes and autoplay
                                         // starts.
-                                        playIntent.putExtra("com.appmaker.Hi1Music.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.albetro.Hi1Music.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next. PendingIntents that differ only in
@@ -1565,11 +1576,11 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                                 audioCacheService.download(selected.uri, false, true, autoplay);
                                                 break;
                                             }
-                                            Intent download = new Intent("com.appmaker.Hi1Music.AudioCache.action.DOWNLOAD",
+                                            Intent download = new Intent("com.albetro.Hi1Music.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            download.putExtra("com.appmaker.Hi1Music.extra.FROM_URI", selected.uri);
-                                            download.putExtra("com.appmaker.Hi1Music.extra.AUTOPLAY", true);
-                                            download.putExtra("com.appmaker.Hi1Music.extra.AUTOPLAY_INTENT", autoplay);
+                                            download.putExtra("com.albetro.Hi1Music.extra.FROM_URI", selected.uri);
+                                            download.putExtra("com.albetro.Hi1Music.extra.AUTOPLAY", true);
+                                            download.putExtra("com.albetro.Hi1Music.extra.AUTOPLAY_INTENT", autoplay);
                                             startService(download);
                                             break;
                                         }
@@ -1585,13 +1596,13 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(selected.uri);
+                                            audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
-                                        Intent download = new Intent("com.appmaker.Hi1Music.AudioCache.action.DOWNLOAD",
+                                        Intent download = new Intent("com.albetro.Hi1Music.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        download.putExtra("com.appmaker.Hi1Music.extra.FROM_URI", selected.uri);
-                                        download.putExtra("com.appmaker.Hi1Music.extra.AUTOPLAY", false);
+                                        download.putExtra("com.albetro.Hi1Music.extra.FROM_URI", selected.uri);
+                                        download.putExtra("com.albetro.Hi1Music.extra.AUTOPLAY", false);
                                         startService(download);
                                         return true;
                                     }
@@ -1609,12 +1620,12 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
                                             CacheItem.State state = service.cacheMap.getState(uri);
                                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-                                                Intent cancel = new Intent("com.appmaker.Hi1Music.FileDownloader.action.CANCEL",
+                                                Intent cancel = new Intent("com.albetro.Hi1Music.FileDownloader.action.CANCEL",
                                                         null, service.getApplicationContext(), FileDownloader.class);
-                                                cancel.putExtra("com.appmaker.Hi1Music.extra.FROM_URI", uri);
-                                                cancel.putExtra("com.appmaker.Hi1Music.extra.TIMESTAMP",
+                                                cancel.putExtra("com.albetro.Hi1Music.extra.FROM_URI", uri);
+                                                cancel.putExtra("com.albetro.Hi1Music.extra.TIMESTAMP",
                                                         System.currentTimeMillis());
-                                                cancel.putExtra("com.appmaker.Hi1Music.extra.AUDIO_CACHE_FILENAME",
+                                                cancel.putExtra("com.albetro.Hi1Music.extra.AUDIO_CACHE_FILENAME",
                                                         service.currentFilename);
                                                 service.startService(cancel);
                                                 return true;
@@ -1661,11 +1672,11 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoPlayNext(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getCacheKey(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getCacheKey(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(this.playlist.getCacheKey(itemId), 0);
+                                        audioCacheService.setProgress2(this.playlist.getCacheKey(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -1684,12 +1695,12 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.uri);
+                                            audioCacheService.deleteFile(selected.uri);
                                             return true;
                                         }
-                                        Intent delete = new Intent("com.appmaker.Hi1Music.AudioCache.action.DELETE", null,
+                                        Intent delete = new Intent("com.albetro.Hi1Music.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        delete.putExtra("com.appmaker.Hi1Music.extra.FROM_URI", selected.uri);
+                                        delete.putExtra("com.albetro.Hi1Music.extra.FROM_URI", selected.uri);
                                         startService(delete);
                                         return true;
                                     }
@@ -1817,7 +1828,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         // The playlist manager has not run yet. An expandable list is loaded from its saved JSON
         // with a maximum age of 86400000 ms, which is 24 hours, or 0 while track info is pending
         // or shown. A non-expandable list is built straight from the resource arrays.
-        if (!Audio525247_PlaylistManager.isStarted(this)) {
+        if (!Audio525247_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshable = true;
@@ -1845,7 +1856,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 refreshable = playlistExpandable = Playlist.isExpandable(this);
             }
-            if (Audio525247_PlaylistManager.isBusy(this)) {
+            if (Audio525247_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1870,7 +1881,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                return builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2364,14 +2375,14 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resetSession();
-            PlaylistStatus status = Audio525247_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio525247_PlaylistManager.readStatus(this);
             // When returning to the activity, an EXPANDED list is expanded again and a SAVED one
             // is reloaded if older than 24 hours (86400000 ms).
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == LoadStatus.SAVED) {
                 refreshPlaylist(86400000L);
             }
         }
@@ -2440,16 +2451,16 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         streamMode = PodcastPreferences.getStreamMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.appmaker.Hi1Music.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.appmaker.Hi1Music.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.albetro.Hi1Music.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.albetro.Hi1Music.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.Hi1Music.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.Hi1Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.Hi1Music.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.Hi1Music.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.Hi1Music.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.albetro.Hi1Music.broadcast.STATE_CHANGED");
+            filter.addAction("com.albetro.Hi1Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.albetro.Hi1Music.broadcast.POSITION_CHANGED");
+            filter.addAction("com.albetro.Hi1Music.broadcast.TRACK_CHANGED");
+            filter.addAction("com.albetro.Hi1Music.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2457,8 +2468,8 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.Hi1Music.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.Hi1Music.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.albetro.Hi1Music.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.albetro.Hi1Music.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2466,11 +2477,11 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2488,7 +2499,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio525247_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio525247_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2545,8 +2556,8 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.appmaker.Hi1Music.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appmaker.Hi1Music.SetRingtoneService.ERROR".equals(action);
+            if (!"com.albetro.Hi1Music.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.albetro.Hi1Music.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2555,7 +2566,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             boolean serviceFollows = true;
             // Whether the service should follow is decided before playlist is replaced, because
@@ -2572,7 +2583,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 // playlist only when there are no preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio525247_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio525247_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2596,18 +2607,18 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // No saved list could be loaded, so it is rebuilt from the resource arrays.
-            if ("com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     serviceFollows = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio525247_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio525247_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2623,13 +2634,13 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            // Only the ERROR broadcast is acted on. Its status must be a PlaylistStatus constant
+            // Only the ERROR broadcast is acted on. Its status must be a LoadStatus constant
             // name, or valueOf throws. Only ERROR_EXPANDING stops the refresh animation.
-            if (!"com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.appmaker.Hi1Music.Audio525247.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.appmaker.Hi1Music.PlaylistManager.extra.STATUS");
+            if (!"com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.albetro.Hi1Music.Audio525247.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.albetro.Hi1Music.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistStatus.valueOf(status)) {
+                    switch (LoadStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2660,9 +2671,9 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             if (!isPlaylistActive()) {
                 return;
             }
-            if ("com.appmaker.Hi1Music.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.appmaker.Hi1Music.extra.STATE");
-                intent.getIntExtra("com.appmaker.Hi1Music.extra.PLAYER_TYPE", 0);
+            if ("com.albetro.Hi1Music.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.albetro.Hi1Music.extra.STATE");
+                intent.getIntExtra("com.albetro.Hi1Music.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(state)) {
                     // Preparing already shows the pause button and resets the time to 0:00.
                     case Preparing:
@@ -2706,9 +2717,9 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.appmaker.Hi1Music.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.albetro.Hi1Music.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.appmaker.Hi1Music.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.albetro.Hi1Music.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
@@ -2716,8 +2727,8 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             }
             // An empty text becomes no_track. After a stop, incoming text is blanked unless the
             // title already shows no_track.
-            if ("com.appmaker.Hi1Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.appmaker.Hi1Music.extra.NOW_PLAYING_TEXT");
+            if ("com.albetro.Hi1Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.albetro.Hi1Music.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2729,9 +2740,9 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.appmaker.Hi1Music.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.appmaker.Hi1Music.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.appmaker.Hi1Music.extra.ERROR_MESSAGE");
+            if (!"com.albetro.Hi1Music.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.albetro.Hi1Music.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.albetro.Hi1Music.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2756,7 +2767,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 // Read-only storage still counts, since the task only checks whether cached files
                 // exist.
                 boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkChecker.isOnline();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2785,20 +2796,20 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the file is gone.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2807,13 +2818,13 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                 // for live streams or items that are not downloadable.
                                 if (connected && state == CacheItem.State.QUEUED) {
                                     if (entry.isDownloadable() && !entry.type.isLiveStream()) {
-                                        activity.audioCacheService.download(entry.uri);
+                                        activity.audioCacheService.downloadFile(entry.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!active || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // not playing is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2838,7 +2849,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2852,21 +2863,21 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(n);
                         if (entry != null) {
                             String uri = entry.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

@@ -258,7 +258,7 @@ public class Audio525247_PlaylistManager extends IntentService {
 					done.putExtra(EXTRA_FILENAME, filename);
 					done.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(done);
+					broadcastManager.sendBroadcast(done);
 				}
 				
 			} else {
@@ -268,7 +268,7 @@ public class Audio525247_PlaylistManager extends IntentService {
 				done.addCategory(Intent.CATEGORY_DEFAULT);
 				done.putExtra(EXTRA_STATUS, status.name());
 				done.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(done);
+				broadcastManager.sendBroadcast(done);
 				
 			}
 			
@@ -359,7 +359,7 @@ public class Audio525247_PlaylistManager extends IntentService {
 				done.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
 				done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(done);
+				broadcastManager.sendBroadcast(done);
 			}
 			
 			// Runs in the same intent after the EXPANDED broadcast, so the stored status moves on
@@ -412,7 +412,7 @@ public class Audio525247_PlaylistManager extends IntentService {
 		if (old_playlist_id != null) {
 			failed.putExtra(EXTRA_PLAYLIST_ID, old_playlist_id);
 		}
-		broadcastManager.a(failed);
+		broadcastManager.sendBroadcast(failed);
 	}
 	
 	@Override
@@ -481,7 +481,7 @@ public class Audio525247_PlaylistManager extends IntentService {
 			done.setAction(BROADCAST_PLAYLIST_SAVED);
 			done.addCategory(Intent.CATEGORY_DEFAULT);
 			done.putExtra(EXTRA_FILENAME, output_filename);
-			broadcastManager.a(done);
+			broadcastManager.sendBroadcast(done);
 			return;
 			
 		} catch (IOException e) {

@@ -1,0 +1,4 @@
+package com.albetro.Hi1Music;
+
+class CacheStateUpdater {
+}

@@ -1,0 +1,399 @@
+package com.albetro.Hi1Music;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * An ordered list of tracks with a cursor, the play modes and the shuffle order. The id is the
+ * asset folder the list was built for, so a list that is reloaded or expanded keeps its id.
+ */
+public class Playlist {
+
+    public enum ShuffleMode {
+        SEQUENTIAL, SHUFFLE
+    }
+
+    public enum RepeatMode {
+        OFF, ONE_TRACK, ALL_TRACKS
+    }
+
+    public enum Type {
+        AUTOMATIC
+    }
+
+    /**
+     * MANUAL is a user's step; AUTOMATIC is the step at the end of a track.
+     */
+    public enum AdvanceType {
+        MANUAL, AUTOMATIC
+    }
+
+    public String id;
+    public String name;
+    public String title;
+    public String folder;
+    public Type type = Type.AUTOMATIC;
+    public int flags;
+    public String extras;
+    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public RepeatMode repeatMode = RepeatMode.OFF;
+    public List<AudioItem> items = new ArrayList<>();
+    public List<Integer> shuffleOrder;
+    public int currentIndex = -1;
+    public int playbackPosition;
+    public AudioService.State playerState = AudioService.State.Stopped;
+
+    private Playlist() {
+    }
+
+    /**
+     * Builds the list from a file that was loaded.
+     */
+    Playlist(PlaylistFile file, Context context, byte flags) throws IOException {
+        try {
+            JSONObject json = file.json;
+            id = json.optString("id", null);
+            name = json.optString("name", null);
+            title = json.optString("title", null);
+            folder = json.optString("folder", null);
+            this.flags = json.optInt("flags");
+            extras = json.optString("extras", null);
+            type = Type.valueOf(json.getString("type"));
+            shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            currentIndex = json.getInt("currentIndex");
+            playbackPosition = json.optInt("playbackPosition");
+            JSONArray array = json.getJSONArray("items");
+            for (int n = 0; n < array.length(); n++) {
+                JSONObject entry = array.getJSONObject(n);
+                AudioItem item = new AudioItem(AudioItem.Type.valueOf(entry.getString("type")),
+                        entry.getString("uri"), entry.optString("title"), entry.optString("description"));
+                item.artist = entry.optString("artist");
+                item.album = entry.optString("album");
+                item.year = entry.optString("year");
+                items.add(item);
+            }
+            JSONArray order = json.optJSONArray("shuffleOrder");
+            if (order != null) {
+                shuffleOrder = new ArrayList<>();
+                for (int n = 0; n < order.length(); n++) {
+                    shuffleOrder.add(order.getInt(n));
+                }
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            throw new IOException("Bad playlist file", e);
+        }
+    }
+
+    /**
+     * Playlists are changed on the main thread only.
+     */
+    static void checkState() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Playlist changed off the main thread");
+        }
+    }
+
+    /**
+     * A list with a remote playlist entry has to be expanded by the playlist manager.
+     */
+    static boolean isExpandable(Context context) {
+        for (String type : context.getResources().getStringArray(R.array.Audio525247_track_types)) {
+            if (AudioItem.Type.REMOTE_PLAYLIST.name().equals(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index != -1 && index == currentIndex;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    /**
+     * The download cache keys an item by its address.
+     */
+    public String getCacheKey(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
+    /**
+     * Two lists match when they are the same list by id, whatever their contents.
+     */
+    public boolean matches(Playlist other) {
+        return other != null && (other == this || id != null && id.equals(other.id));
+    }
+
+    public void shuffle() {
+        shuffleOrder = new ArrayList<>();
+        for (int n = 0; n < items.size(); n++) {
+            shuffleOrder.add(n);
+        }
+        Collections.shuffle(shuffleOrder);
+    }
+
+    /**
+     * Moves the cursor one step in play order and returns the new index, or -1 at the end of the
+     * list where the step does not wrap. Repeat ALL_TRACKS wraps; repeat ONE_TRACK keeps the track
+     * at its end, while a manual step still moves on and wraps.
+     */
+    public int next(AdvanceType advance) {
+        if (items.isEmpty()) {
+            return -1;
+        }
+        if (advance == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return currentIndex;
+        }
+        int position = toPosition(currentIndex) + 1;
+        if (position >= items.size()) {
+            if (advance == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.OFF) {
+                return -1;
+            }
+            position = 0;
+        }
+        currentIndex = toIndex(position);
+        return currentIndex;
+    }
+
+    /**
+     * Moves the cursor one step back in play order, wrapping from the first track to the last.
+     */
+    public int previous() {
+        if (items.isEmpty()) {
+            return -1;
+        }
+        int position = toPosition(currentIndex) - 1;
+        currentIndex = toIndex(position < 0 ? items.size() - 1 : position);
+        return currentIndex;
+    }
+
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == items.size();
+    }
+
+    /**
+     * The place of index in play order; -1 for no current track.
+     */
+    private int toPosition(int index) {
+        return isShuffled() && index != -1 ? shuffleOrder.indexOf(index) : index;
+    }
+
+    private int toIndex(int position) {
+        return isShuffled() ? shuffleOrder.get(position) : position;
+    }
+
+    private JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("id", id).put("name", name).put("title", title).put("folder", folder).put("flags", flags)
+                .put("extras", extras).put("type", type.name()).put("shuffleMode", shuffleMode.name())
+                .put("repeatMode", repeatMode.name()).put("currentIndex", currentIndex)
+                .put("playbackPosition", playbackPosition);
+        JSONArray array = new JSONArray();
+        for (AudioItem item : items) {
+            array.put(new JSONObject().put("type", item.type.name()).put("uri", item.uri).put("title", item.title)
+                    .put("description", item.description).put("artist", item.artist).put("album", item.album)
+                    .put("year", item.year));
+        }
+        json.put("items", array);
+        if (shuffleOrder != null) {
+            json.put("shuffleOrder", new JSONArray(shuffleOrder));
+        }
+        return json;
+    }
+
+    /**
+     * Puts a list together from its settings and tracks.
+     */
+    public static class Builder {
+
+        public enum TrackSource {
+            ARRAYS
+        }
+
+        public String id;
+        public String title;
+        public String assetPath;
+        public Type type = Type.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public String activityClassName;
+        public TrackSource trackSource;
+        public int currentIndex = -1;
+        public List<Integer> shuffleOrder;
+        public int playbackPosition;
+        protected final List<AudioItem> items = new ArrayList<>();
+
+        public Builder(Context context) {
+        }
+
+        Builder() {
+        }
+
+        /**
+         * One track per entry of files; a missing title, description or type is left empty or
+         * taken as an asset.
+         */
+        public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            items.clear();
+            for (int n = 0; n < files.length; n++) {
+                items.add(new AudioItem(n < types.length ? AudioItem.Type.valueOf(types[n]) : AudioItem.Type.ASSET,
+                        files[n], n < titles.length ? titles[n] : "", n < descriptions.length ? descriptions[n] : ""));
+            }
+        }
+
+        public Playlist build() {
+            Playlist playlist = new Playlist();
+            playlist.id = id != null ? id : assetPath;
+            playlist.name = activityClassName;
+            playlist.title = title;
+            playlist.folder = assetPath;
+            playlist.type = type;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.items.addAll(items);
+            playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex : -1;
+            playlist.playbackPosition = playbackPosition;
+            if (shuffleOrder != null && shuffleOrder.size() == items.size()) {
+                playlist.shuffleOrder = new ArrayList<>(shuffleOrder);
+            }
+            return playlist;
+        }
+    }
+
+    /**
+     * Builds a list from the track arrays for an existing list, keeping its id, title, cursor and
+     * modes. The id is the list's asset folder.
+     */
+    public static class PlaylistExpander extends Builder {
+
+        public enum ExpandState {
+            PENDING, RUNNING, DONE, CANCELLED
+        }
+
+        public volatile ExpandState state = ExpandState.PENDING;
+
+        public PlaylistExpander(String id, String title) {
+            this.id = id;
+            this.title = title;
+            this.assetPath = id;
+        }
+
+        public Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            state = ExpandState.RUNNING;
+            setTracks(files, titles, descriptions, types);
+            if (state == ExpandState.RUNNING) {
+                state = ExpandState.DONE;
+            }
+            return this;
+        }
+
+        public void cancel() {
+            state = ExpandState.CANCELLED;
+        }
+
+        public boolean isCancelled() {
+            return state == ExpandState.CANCELLED;
+        }
+    }
+
+    /**
+     * A playlist as saved in a private file: a JSON object with the time it was written.
+     */
+    public static class PlaylistFile {
+
+        public enum LoadState {
+            NONE, LOADING, SAVING, DONE, FAILED, CANCELLED
+        }
+
+        public volatile LoadState state = LoadState.NONE;
+        public long timestamp;
+        JSONObject json;
+
+        public PlaylistFile() {
+        }
+
+        public PlaylistFile(Playlist playlist) {
+            try {
+                json = playlist.toJson();
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        public boolean isCancelled() {
+            return state == LoadState.CANCELLED;
+        }
+
+        /**
+         * Throws FileNotFoundException when there is no such file.
+         */
+        public void load(Context context, String filename) throws IOException {
+            state = LoadState.LOADING;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) > 0 && !isCancelled(); ) {
+                    bytes.write(buffer, 0, count);
+                }
+            }
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                JSONObject file = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = file.getLong("timestamp");
+                json = file.getJSONObject("playlist");
+                state = LoadState.DONE;
+            } catch (JSONException e) {
+                state = LoadState.FAILED;
+            }
+        }
+
+        public void write(DataOutputStream out) throws IOException {
+            timestamp = System.currentTimeMillis();
+            try {
+                out.write(new JSONObject().put("timestamp", timestamp).put("playlist", json).toString()
+                        .getBytes("UTF-8"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.albetro.Hi1Music;
+
+/**
+ * What a live stream's status page says about it.
+ */
+public class StreamMetadata {
+
+    private static final StreamMetadata EMPTY = new StreamMetadata();
+
+    public int currentListeners;
+    public int status;
+    public int peakListeners;
+    public int maxListeners;
+    public int uniqueListeners;
+    public int bitrate;
+    private String songTitle = "";
+
+    static StreamMetadata empty() {
+        return EMPTY;
+    }
+
+    public String getSongTitle() {
+        return songTitle;
+    }
+}

@@ -1,0 +1,5 @@
+package com.albetro.Hi1Music;
+
+enum StreamMode {
+    STREAM
+}

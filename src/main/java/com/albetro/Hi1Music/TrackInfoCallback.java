@@ -1,0 +1,5 @@
+package com.albetro.Hi1Music;
+
+interface TrackInfoCallback {
+    void onResult(TrackInfoResult result);
+}

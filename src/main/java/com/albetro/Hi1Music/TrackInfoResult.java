@@ -1,0 +1,7 @@
+package com.albetro.Hi1Music;
+
+class TrackInfoResult {
+    String artist;
+    String album;
+    String year;
+}

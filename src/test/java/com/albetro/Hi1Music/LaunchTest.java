@@ -1,0 +1,70 @@
+package com.albetro.Hi1Music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.class)
+public class LaunchTest {
+
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        Audio525247_PlaylistManager.setCurrentPlaylist(null);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
+            filter.addAction(Audio525247_PlaylistManager.getActionPrefix() + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+    }
+
+    private static String start(ActivityController<Audio525247> controller) {
+        controller.setup();
+        ServiceHost.settle();
+        return StartApp.screen(controller.get());
+    }
+
+    @Test
+    public void opensOnTrackListAndLoadsSavedListNextTime() {
+        String idle = "[Hi1Music]\n   Morning Tone\n   Evening Tone\n   Hi1 Radio\n--\nNo track selected\n0:00 / 0:00  [play]";
+        ActivityController<Audio525247> first = Robolectric.buildActivity(Audio525247.class);
+        assertEquals(idle, start(first));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("Audio525247_playlist.json").exists());
+
+        first.recreate();
+        ServiceHost.settle();
+        assertEquals(idle, StartApp.screen(first.get()));
+
+        first.pause().stop().destroy();
+        ServiceHost.settle();
+        broadcasts.clear();
+        assertEquals(idle, start(Robolectric.buildActivity(Audio525247.class)));
+        assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+    }
+}

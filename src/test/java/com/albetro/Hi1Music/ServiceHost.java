@@ -1,0 +1,156 @@
+package com.albetro.Hi1Music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does Android's part for the app's own services under Robolectric: a started intent is handed to
+ * the real service's onStartCommand, a bind is answered with the real service's binder, and a
+ * service that stopped itself with no client bound is destroyed. Use with
+ * {@code @Config(shadows = ServiceHost.class)} and call {@link #settle()} to let the work run.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class ServiceHost extends ShadowContextImpl {
+
+    private static final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
+    private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
+    private static int startId;
+
+    @Resetter
+    public static void reset() {
+        running.clear();
+        lastStartIds.clear();
+        bindings.clear();
+        startId = 0;
+    }
+
+    /**
+     * The running instance of the class, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T get(Class<T> serviceClass) {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            if (controller.get().getClass() == serviceClass) {
+                return (T) controller.get();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper and the services' worker loopers until none has work left, then
+     * destroys the services that stopped themselves.
+     */
+    public static void settle() {
+        for (int round = 0; round < 100; round++) {
+            boolean busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            for (ComponentName name : new ArrayList<>(running.keySet())) {
+                ShadowService shadow = shadowOf(running.get(name).get());
+                boolean stopped = shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartIds.get(name)
+                        || shadow.getStopSelfResultId() == lastStartIds.get(name);
+                if (stopped && !bindings.containsValue(name)) {
+                    running.remove(name).destroy();
+                    busy = true;
+                }
+            }
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    private static Service service(Intent intent) {
+        ComponentName name = intent.getComponent();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class),
+                        intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            running.put(name, controller);
+            lastStartIds.put(name, 0);
+        }
+        return controller.get();
+    }
+
+    private static ComponentName start(final Intent intent) {
+        final Service service = service(intent);
+        final int id = ++startId;
+        lastStartIds.put(intent.getComponent(), id);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                service.onStartCommand(intent, 0, id);
+            }
+        });
+        return intent.getComponent();
+    }
+
+    @Implementation
+    protected ComponentName startService(Intent intent) {
+        return start(intent);
+    }
+
+    @Implementation
+    protected ComponentName startForegroundService(Intent intent) {
+        return start(intent);
+    }
+
+    @Implementation
+    protected boolean stopService(Intent intent) {
+        ServiceController<? extends Service> controller = running.get(intent.getComponent());
+        if (controller != null && !bindings.containsValue(intent.getComponent())) {
+            running.remove(intent.getComponent()).destroy();
+        }
+        return controller != null;
+    }
+
+    @Implementation
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        final IBinder binder = service(intent).onBind(intent);
+        bindings.put(connection, intent.getComponent());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (bindings.containsKey(connection)) {
+                    connection.onServiceConnected(intent.getComponent(), binder);
+                }
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+        bindings.remove(connection);
+    }
+}
