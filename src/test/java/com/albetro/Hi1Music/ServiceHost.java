@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,8 +39,12 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private static int startId;
 
+    /**
+     * Each test starts as a new process would: no services and no local receivers.
+     */
     @Resetter
     public static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         running.clear();
         lastStartIds.clear();
         bindings.clear();
