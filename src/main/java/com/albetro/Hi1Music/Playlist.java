@@ -11,9 +11,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * An ordered list of tracks with a cursor, the play modes and the shuffle order. The id is the
@@ -161,6 +167,23 @@ public class Playlist {
         return other != null && (other == this || id != null && id.equals(other.id));
     }
 
+    /**
+     * When this list matches playing, puts the cursor on item (found by equals, else by address)
+     * and takes state, so a list that replaces the playing one keeps its track.
+     */
+    void follow(Playlist playing, AudioItem item, AudioService.State state) {
+        if (matches(playing) && item != null) {
+            int index = items.indexOf(item);
+            for (int n = 0; index == -1 && n < items.size(); n++) {
+                index = item.uri.equalsIgnoreCase(items.get(n).uri) ? n : -1;
+            }
+            if (index != -1) {
+                currentIndex = index;
+                playerState = state;
+            }
+        }
+    }
+
     public void shuffle() {
         shuffleOrder = new ArrayList<>();
         for (int n = 0; n < items.size(); n++) {
@@ -299,13 +322,18 @@ public class Playlist {
 
     /**
      * Builds a list from the track arrays for an existing list, keeping its id, title, cursor and
-     * modes. The id is the list's asset folder.
+     * modes. The id is the list's asset folder. Each remote playlist entry (.pls or .m3u) is
+     * fetched and replaced by the live streams it lists; an entry that cannot be fetched, or lists
+     * none, stays as given. Runs on a worker thread; cancel() may come from any thread.
      */
     public static class PlaylistExpander extends Builder {
 
         public enum ExpandState {
             PENDING, RUNNING, DONE, CANCELLED
         }
+
+        private static final int TIMEOUT_MILLISECS = 5000;
+        private static final int MAX_BYTES = 65536;
 
         public volatile ExpandState state = ExpandState.PENDING;
 
@@ -316,12 +344,86 @@ public class Playlist {
         }
 
         public Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = ExpandState.RUNNING;
+            if (!isCancelled()) {
+                state = ExpandState.RUNNING;
+            }
             setTracks(files, titles, descriptions, types);
+            for (int n = 0; n < items.size() && !isCancelled(); n++) {
+                if (items.get(n).type == AudioItem.Type.REMOTE_PLAYLIST) {
+                    List<AudioItem> streams = fetch(items.get(n));
+                    if (!streams.isEmpty() && !isCancelled()) {
+                        items.remove(n);
+                        items.addAll(n, streams);
+                        n += streams.size() - 1;
+                    }
+                }
+            }
             if (state == ExpandState.RUNNING) {
                 state = ExpandState.DONE;
             }
             return this;
+        }
+
+        /**
+         * The streams the entry's playlist file lists, titled from the file or else as the entry;
+         * empty when it cannot be had.
+         */
+        private List<AudioItem> fetch(AudioItem entry) {
+            List<AudioItem> streams = new ArrayList<>();
+            HttpURLConnection connection = null;
+            try {
+                URL url = new URL(entry.uri);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(TIMEOUT_MILLISECS);
+                connection.setReadTimeout(TIMEOUT_MILLISECS);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    for (int count; !isCancelled() && bytes.size() < MAX_BYTES && (count = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, count);
+                    }
+                }
+                if (bytes.size() >= MAX_BYTES) {
+                    return streams;    // not a playlist file, maybe the stream itself
+                }
+                String[] lines = bytes.toString("UTF-8").trim().split("\\s*[\r\n]+\\s*");
+                boolean pls = lines[0].equalsIgnoreCase("[playlist]");
+                // PLS: FileN=address and TitleN=title; M3U: an address per line, #EXTINF:length,title before it.
+                Map<String, String> plsFiles = new LinkedHashMap<>();
+                Map<String, String> plsTitles = new HashMap<>();
+                String title = null;
+                for (String line : lines) {
+                    String key = line.toLowerCase(Locale.ROOT);
+                    int equals = line.indexOf('=');
+                    if (pls) {
+                        if (key.startsWith("file") && equals > 0) {
+                            plsFiles.put(key.substring(4, equals), line.substring(equals + 1));
+                        } else if (key.startsWith("title") && equals > 0) {
+                            plsTitles.put(key.substring(5, equals), line.substring(equals + 1));
+                        }
+                    } else if (key.startsWith("#extinf:")) {
+                        title = line.indexOf(',') < 0 ? null : line.substring(line.indexOf(',') + 1).trim();
+                    } else if (!line.isEmpty() && !line.startsWith("#")) {
+                        streams.add(stream(entry, new URL(url, line).toString(), title));
+                        title = null;
+                    }
+                }
+                for (Map.Entry<String, String> file : plsFiles.entrySet()) {
+                    streams.add(stream(entry, new URL(url, file.getValue()).toString(), plsTitles.get(file.getKey())));
+                }
+            } catch (IOException | ClassCastException e) {
+                streams.clear();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+            return streams;
+        }
+
+        private static AudioItem stream(AudioItem entry, String uri, String title) {
+            return new AudioItem(AudioItem.Type.LIVE_STREAM, uri, title != null && !title.isEmpty() ? title : entry.title,
+                    entry.description);
         }
 
         public void cancel() {
