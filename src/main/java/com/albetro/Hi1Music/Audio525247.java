@@ -711,7 +711,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is reused only if it still points at the item being
                     // played. Otherwise the item is looked up in newPlaylist, first by equals and
                     // then by a case-insensitive URI match. Index stays -1 if neither finds it.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the playing item in the new playlist, first by item, then by URI.
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;

@@ -344,8 +344,8 @@ public class Audio525247_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				updateStatus(LoadStatus.EXPANDED);
-				// AudioService receives the old playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(old_playlist);
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 			} else {
 				updateStatus(LoadStatus.ERROR_EXPANDING);
 				broadcastError(null, old_playlist_id);

@@ -19,11 +19,37 @@ public class AudioService extends Service {
     private Playlist playlist;
     private State state = State.Stopped;
     private boolean autoPlayNext;
+    private static volatile AudioService running;
 
+    /**
+     * The playlist manager's worker hands over a list it loaded, before the list becomes current;
+     * it follows the track the running service plays. Only that list, held by no one else yet,
+     * is changed.
+     */
     static void onPlaylistLoaded(Playlist playlist) {
+        AudioService service = running;
+        if (service != null) {
+            playlist.follow(service.getPlaylist(), service.getCurrentItem(), service.getState());
+        }
     }
 
+    /**
+     * As onPlaylistLoaded, for a list the manager expanded.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        running = null;
+        super.onDestroy();
     }
 
     @Override
