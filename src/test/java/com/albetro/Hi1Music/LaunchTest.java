@@ -64,7 +64,9 @@ public class LaunchTest {
         first.pause().stop().destroy();
         ServiceHost.settle();
         broadcasts.clear();
-        assertEquals(idle, start(Robolectric.buildActivity(Audio525247.class)));
+        ActivityController<Audio525247> second = Robolectric.buildActivity(Audio525247.class);
+        assertEquals(idle, start(second));
         assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+        second.pause().stop().destroy();
     }
 }

@@ -2,6 +2,7 @@ package com.albetro.Hi1Music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,6 +38,7 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private static int startId;
+    private static Application application;
 
     @Resetter
     public static void reset() {
@@ -46,10 +49,22 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     /**
+     * Robolectric calls no resetter of a shadow named in @Config, so a new test (a new
+     * application) is told by the application and starts with no services.
+     */
+    private static void forThisTest() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            reset();
+            application = RuntimeEnvironment.getApplication();
+        }
+    }
+
+    /**
      * The running instance of the class, or null.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T get(Class<T> serviceClass) {
+        forThisTest();
         for (ServiceController<? extends Service> controller : running.values()) {
             if (controller.get().getClass() == serviceClass) {
                 return (T) controller.get();
@@ -63,6 +78,7 @@ public class ServiceHost extends ShadowContextImpl {
      * destroys the services that stopped themselves.
      */
     public static void settle() {
+        forThisTest();
         for (int round = 0; round < 100; round++) {
             boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -87,6 +103,7 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     private static Service service(Intent intent) {
+        forThisTest();
         ComponentName name = intent.getComponent();
         ServiceController<? extends Service> controller = running.get(name);
         if (controller == null) {
