@@ -10,18 +10,15 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,12 +39,7 @@ public class ServiceHost extends ShadowContextImpl {
     private static int startId;
     private static Application application;
 
-    /**
-     * Each test starts as a new process would: no services and no local receivers.
-     */
-    @Resetter
-    public static void reset() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    private static void clear() {
         running.clear();
         lastStartIds.clear();
         bindings.clear();
@@ -60,7 +52,7 @@ public class ServiceHost extends ShadowContextImpl {
      */
     private static void forThisTest() {
         if (application != RuntimeEnvironment.getApplication()) {
-            reset();
+            clear();
             application = RuntimeEnvironment.getApplication();
         }
     }
