@@ -161,18 +161,26 @@ public class Playlist {
         return other != null && (other == this || id != null && id.equals(other.id));
     }
 
+    /**
+     * A new random play order that starts with the current track, so that every other track still
+     * lies ahead of it.
+     */
     public void shuffle() {
         shuffleOrder = new ArrayList<>();
         for (int n = 0; n < items.size(); n++) {
             shuffleOrder.add(n);
         }
         Collections.shuffle(shuffleOrder);
+        if (shuffleOrder.remove((Integer) currentIndex)) {
+            shuffleOrder.add(0, currentIndex);
+        }
     }
 
     /**
-     * Moves the cursor one step in play order and returns the new index, or -1 at the end of the
-     * list where the step does not wrap. Repeat ALL_TRACKS wraps; repeat ONE_TRACK keeps the track
-     * at its end, while a manual step still moves on and wraps.
+     * Moves the cursor one step in play order and returns the new index, or -1 where the list ends
+     * (after its last track with repeat OFF; the cursor stays). Repeat ONE_TRACK and ALL_TRACKS
+     * wrap to the first track; at a track's end (AUTOMATIC) ONE_TRACK keeps the track, while a
+     * manual step moves on.
      */
     public int next(AdvanceType advance) {
         if (items.isEmpty()) {
@@ -183,7 +191,7 @@ public class Playlist {
         }
         int position = toPosition(currentIndex) + 1;
         if (position >= items.size()) {
-            if (advance == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.OFF) {
+            if (repeatMode == RepeatMode.OFF) {
                 return -1;
             }
             position = 0;
@@ -193,14 +201,21 @@ public class Playlist {
     }
 
     /**
-     * Moves the cursor one step back in play order, wrapping from the first track to the last.
+     * Moves the cursor one step back in play order and returns the new index. From the first track
+     * it wraps to the last unless repeat is OFF, where it returns -1 and the cursor stays.
      */
     public int previous() {
         if (items.isEmpty()) {
             return -1;
         }
         int position = toPosition(currentIndex) - 1;
-        currentIndex = toIndex(position < 0 ? items.size() - 1 : position);
+        if (position < 0) {
+            if (repeatMode == RepeatMode.OFF && currentIndex != -1) {
+                return -1;
+            }
+            position = items.size() - 1;
+        }
+        currentIndex = toIndex(position);
         return currentIndex;
     }
 
@@ -209,9 +224,13 @@ public class Playlist {
     }
 
     /**
-     * The place of index in play order; -1 for no current track.
+     * The place of index in play order; -1 for no current track. A list set to shuffle without a
+     * fitting order (built or loaded with the mode alone) gets one first.
      */
     private int toPosition(int index) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !isShuffled()) {
+            shuffle();
+        }
         return isShuffled() && index != -1 ? shuffleOrder.indexOf(index) : index;
     }
 

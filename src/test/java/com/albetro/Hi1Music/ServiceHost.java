@@ -37,8 +37,15 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private static int startId;
 
+    /**
+     * Destroys the running services and forgets them. Robolectric does not call resetters of a
+     * test's own shadows, so a test class with more than one test calls this after each.
+     */
     @Resetter
     public static void reset() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
         running.clear();
         lastStartIds.clear();
         bindings.clear();
