@@ -68,5 +68,6 @@ public class LaunchTest {
         assertEquals(idle, start(second));
         assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
         second.pause().stop().destroy();
+        ServiceHost.stopAll();
     }
 }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ProgressBar;
@@ -57,6 +53,7 @@ public class RefreshTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        ServiceHost.stopAll();
         if (radio != null) {
             radio.stop();
         }
@@ -172,19 +169,10 @@ public class RefreshTest {
         controller = Robolectric.buildActivity(Audio525247.class).setup();
         ServiceHost.settle();
         AudioService service = ServiceHost.get(AudioService.class);
-        // A second client, as a started service would, keeps it alive while the screen is stopped.
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, 1);
+        PlaybackTest.registerTones();
+        controller.get().onTrackClick(1);
+        ServiceHost.settle();
         Playlist playing = service.getPlaylist();
-        playing.setCurrentIndex(1);
-        playing.playerState = AudioService.State.Playing;
 
         menu(controller).performIdentifierAction(R.id.refresh, 0);
         ServiceHost.settle();

@@ -84,7 +84,7 @@ public class RingtoneTest {
     public void stop() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(errorReceiver);
         controller.pause().stop().destroy();
-        ServiceHost.settle();
+        ServiceHost.stopAll();
     }
 
     /** The row's long-press menu, as the list builds it. */

@@ -39,6 +39,17 @@ public class ServiceHost extends ShadowContextImpl {
     private static int startId;
     private static Application application;
 
+    /**
+     * Destroys the running services and forgets them; a test that leaves services running calls
+     * this when it ends.
+     */
+    public static void stopAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        clear();
+    }
+
     private static void clear() {
         running.clear();
         lastStartIds.clear();
@@ -72,19 +83,19 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     /**
-     * Runs the main looper and the services' worker loopers until none has work left, then
-     * destroys the services that stopped themselves.
+     * Runs the services' worker loopers (waiting for the work under way) and the main looper until
+     * none has work left, destroying the services that stopped themselves.
      */
     public static void settle() {
         forThisTest();
         for (int round = 0; round < 100; round++) {
-            boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
-                    busy = true;
                 }
             }
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
             for (ComponentName name : new ArrayList<>(running.keySet())) {
                 ShadowService shadow = shadowOf(running.get(name).get());
                 boolean stopped = shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartIds.get(name)
