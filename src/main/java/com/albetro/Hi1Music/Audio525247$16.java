@@ -8,7 +8,7 @@ final class Audio525247$16 implements TrackInfoLoader.OnLoadListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final StreamMetadata trackInfo) {
 		this.this$0.showTrackInfo(this.val$itemPlaying, trackInfo);
 	}
 	

@@ -619,13 +619,27 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
+    /**
+     * New track info is shown from the dialog's top.
+     */
     void onTrackInfoUpdated() {
+        trackInfoScrollY = 0;
     }
 
+    /**
+     * The lookup has answered: its task and item are dropped, so a cancel of dialog 3 afterwards
+     * has nothing to cancel.
+     */
     void unregisterTrackInfoListener() {
+        currentTask = null;
+        pendingItem = null;
     }
 
+    /**
+     * The play/pause pair, which the dialog opens over, shows play unless the service plays.
+     */
     void unplayPlaypause() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
 
     private boolean isNewHtml(String html) {
@@ -2221,7 +2235,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 is shown while track info is fetched. The task is chosen by item kind, and
-            // its listener ends in showTrackInfo, which swaps this dialog for dialog 2.
+            // its listener swaps this dialog for dialog 2, or for a toast where the task fails.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2229,12 +2243,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     // shown without stream metadata.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoLoader.OnLoadListener listener = new Audio525247$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2244,14 +2253,9 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio525247$17(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio525247$19(this));
                     currentTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2266,21 +2270,12 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, StreamMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio525247$18(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                FileInfoTask fileTask = new FileInfoTask(listener, new Audio525247$19(this));
                 currentTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;

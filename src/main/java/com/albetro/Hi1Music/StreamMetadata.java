@@ -1,7 +1,7 @@
 package com.albetro.Hi1Music;
 
 /**
- * What a live stream's status page says about it.
+ * What a live stream's status page says about it. {@link #empty()} stands for no page.
  */
 public class StreamMetadata {
 
@@ -13,7 +13,7 @@ public class StreamMetadata {
     public int maxListeners;
     public int uniqueListeners;
     public int bitrate;
-    private String songTitle = "";
+    String songTitle = "";
 
     static StreamMetadata empty() {
         return EMPTY;

@@ -3,17 +3,7 @@ package com.albetro.Hi1Music;
 import android.os.AsyncTask;
 
 /**
- * Base of the cancellable tasks that look up a track's info.
+ * Base of the cancellable lookups that the progress dialog waits for; R is what a lookup finds.
  */
-abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamMetadata> {
-
-    interface Listener {
-        void onTrackInfo(StreamMetadata metadata);
-    }
-
-    final Listener listener;
-
-    TrackInfoTask(Listener listener) {
-        this.listener = listener;
-    }
+abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 }

@@ -1,4 +1,0 @@
-package com.albetro.Hi1Music;
-
-class TrackInfo extends StreamMetadata {
-}
