@@ -63,6 +63,8 @@ public class TrackInfoTest {
 
     @After
     public void stopRadio() {
+        controller.pause().stop().destroy();
+        ServiceHost.stopAll();
         if (radio != null) {
             radio.stop();
         }
