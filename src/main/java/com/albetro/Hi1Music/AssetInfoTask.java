@@ -5,17 +5,12 @@ import android.content.res.AssetFileDescriptor;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset track, then closes its descriptor. The tags go to the callback; a
- * track that cannot be read runs onError instead.
+ * Reads the tags of an asset track, then closes its descriptor.
  */
-class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfoResult> {
-
-    private final TrackInfoCallback callback;
-    private final Runnable onError;
+class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
     AssetInfoTask(TrackInfoCallback callback, Runnable onError) {
-        this.callback = callback;
-        this.onError = onError;
+        super(callback, onError);
     }
 
     @Override
@@ -24,15 +19,6 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfoResult> 
             return TrackInfoResult.read(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         } catch (IOException | RuntimeException e) {
             return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfoResult result) {
-        if (result != null) {
-            callback.onResult(result);
-        } else {
-            onError.run();
         }
     }
 }

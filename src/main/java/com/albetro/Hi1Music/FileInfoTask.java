@@ -4,17 +4,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Reads the tags of the track file at a path. The tags go to the callback; a file that cannot be
- * read runs onError instead.
+ * Reads the tags of the track file at a path.
  */
-class FileInfoTask extends TrackInfoTask<String, TrackInfoResult> {
-
-    private final TrackInfoCallback callback;
-    private final Runnable onError;
+class FileInfoTask extends TagInfoTask<String> {
 
     FileInfoTask(TrackInfoCallback callback, Runnable onError) {
-        this.callback = callback;
-        this.onError = onError;
+        super(callback, onError);
     }
 
     @Override
@@ -23,15 +18,6 @@ class FileInfoTask extends TrackInfoTask<String, TrackInfoResult> {
             return TrackInfoResult.read(in.getFD(), 0, in.getChannel().size());
         } catch (IOException | RuntimeException e) {
             return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfoResult result) {
-        if (result != null) {
-            callback.onResult(result);
-        } else {
-            onError.run();
         }
     }
 }
