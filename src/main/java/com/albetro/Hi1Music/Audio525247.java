@@ -217,6 +217,11 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.albetro.Hi1Music.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+            cacheStateUpdater = new CacheStateUpdater(Audio525247.this);
+            cacheService.externalListener = cacheStateUpdater;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio525247.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1320,6 +1325,35 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 are offered only where their handlers act.
+            CacheItem cached = audioCacheService != null && item != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            boolean queued = cached.state == CacheItem.State.QUEUED || cached.state == CacheItem.State.DOWNLOADING;
+            boolean current = isPlaylistActive() && playlist.isCurrentIndex(index);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            if (playing) {
+                menu.add(16, index, 0, R.string.pause);
+            } else if (paused) {
+                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, index, 0, R.string.play);
+            }
+            if (playing || paused) {
+                menu.add(17, index, 0, R.string.stop);
+            }
+            if (playing || paused || audioService != null && cached.progress > 0) {
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream() && !cached.downloaded && !queued) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (queued) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (cached.downloaded) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2455,6 +2489,11 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.albetro.Hi1Music.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent(AudioCacheService.Action.START, null, this, AudioCacheService.class);
+            startService(intent);
+            cacheBound = bindService(intent, cacheServiceConnection, 1);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.albetro.Hi1Music.broadcast.STATE_CHANGED");
             filter.addAction("com.albetro.Hi1Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2510,6 +2549,13 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            if (audioCacheService != null) {
+                audioCacheService.externalListener = null;
+            }
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

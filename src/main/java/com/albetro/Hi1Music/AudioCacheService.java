@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     private long lastChangeTime;
     private long lastSaveTime;
     private int activeDownloads;
-    private StatusListener externalListener;
+    StatusListener externalListener;
 
     /**
      * filename must not be null. An empty name returns false without reading the preferences.
@@ -655,6 +655,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.context = getApplicationContext();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -6,9 +6,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -17,11 +19,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does Android's part for the app's own services under Robolectric: a started intent is handed to
@@ -36,9 +43,36 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private static int startId;
+    private static final AtomicInteger asyncTasks = new AtomicInteger();
+    /**
+     * AsyncTasks still run one at a time on a background thread, but are counted so that settle
+     * can wait for them.
+     */
+    private static final Executor countingExecutor = new Executor() {
+        @Override
+        public void execute(final Runnable task) {
+            asyncTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        asyncTasks.decrementAndGet();
+                    }
+                }
+            });
+        }
+    };
 
+    /**
+     * Forgets the services, as a new process would; the old components hear no local broadcasts
+     * any more. Robolectric does not call a test's own shadow's resetter, so a test that needs this
+     * calls it in @Before.
+     */
     @Resetter
     public static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         running.clear();
         lastStartIds.clear();
         bindings.clear();
@@ -59,18 +93,27 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     /**
-     * Runs the main looper and the services' worker loopers until none has work left, then
-     * destroys the services that stopped themselves.
+     * Runs the main looper and the services' worker loopers until none has work left and no
+     * AsyncTask is running, then destroys the services that stopped themselves.
      */
     public static void settle() {
+        ShadowPausedAsyncTask.overrideExecutor(countingExecutor);
         for (int round = 0; round < 100; round++) {
             boolean busy = false;
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
-                    busy = true;
-                }
+            while (asyncTasks.get() > 0) {
+                busy = true;
+                Thread.yield();
             }
+            // The main looper first, then each worker, waited for even when its queue is empty (it
+            // may be busy with an intent); their replies arrive on the main looper.
+            List<Looper> loopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+            loopers.remove(Looper.getMainLooper());
+            loopers.add(0, Looper.getMainLooper());
+            for (Looper looper : loopers) {
+                busy |= !shadowOf(looper).isIdle();
+                shadowOf(looper).idle();
+            }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             for (ComponentName name : new ArrayList<>(running.keySet())) {
                 ShadowService shadow = shadowOf(running.get(name).get());
                 boolean stopped = shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartIds.get(name)
@@ -91,8 +134,11 @@ public class ServiceHost extends ShadowContextImpl {
         ServiceController<? extends Service> controller = running.get(name);
         if (controller == null) {
             try {
+                // onCreate is called directly: the controller's create() would also run the main
+                // looper, in the middle of the caller's code.
                 controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class),
-                        intent).create();
+                        intent);
+                controller.get().onCreate();
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
