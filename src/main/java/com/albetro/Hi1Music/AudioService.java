@@ -1,14 +1,18 @@
 package com.albetro.Hi1Music;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,16 +48,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private int lastStartId;
     private static volatile AudioService running;
+    /**
+     * The list this service waits to be loaded, and the track to play from it.
+     */
+    private volatile String waitingPlaylistId;
+    private int waitingIndex;
 
     /**
      * The playlist manager's worker hands over a list it loaded, before the list becomes current;
      * it follows the track the running service plays. Only that list, held by no one else yet,
      * is changed.
      */
-    static void onPlaylistLoaded(Playlist playlist) {
-        AudioService service = running;
+    static void onPlaylistLoaded(final Playlist playlist) {
+        final AudioService service = running;
         if (service != null) {
             playlist.follow(service.getPlaylist(), service.getCurrentItem(), service.getState());
+            // A service waiting for this list takes it and plays its track, on the main thread.
+            if (playlist.id != null && playlist.id.equals(service.waitingPlaylistId)) {
+                service.waitingPlaylistId = null;
+                final int index = service.waitingIndex;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        service.setPlaylist(playlist);
+                        service.play(index);
+                    }
+                });
+            }
         }
     }
 
@@ -85,7 +106,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
         if (action.equals(getPlayAction())) {
-            play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
+            int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+            // A track of a list this service does not hold: the list is loaded first
+            // (PLAYLIST_LOAD_INTENT), and onPlaylistLoaded plays the track.
+            String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
+            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+            if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
+                waitingPlaylistId = playlistId;
+                waitingIndex = index;
+                try {
+                    loadIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    waitingPlaylistId = null;
+                }
+            } else {
+                play(index);
+            }
         } else if (action.equals(getPauseAction())) {
             pause();
         } else if (action.equals(getStopAction())) {
@@ -278,11 +314,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The one place where a track's source is picked: an asset inside the playlist's folder, or
-     * the item's path or address. A downloaded copy of a remote track would be chosen here.
+     * the item's path or address; a track the download cache holds is played from its file.
      */
     private void setDataSource(AudioItem item) throws IOException {
         streaming = false;
-        if (item.isAsset()) {
+        String cached = cachedPath(item);
+        if (cached != null) {
+            player.setDataSource(cached);
+        } else if (item.isAsset()) {
             String folder = playlist.folder;
             AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
             try {
@@ -294,6 +333,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             streaming = item.isRemote();
             player.setDataSource(item.uri);
         }
+    }
+
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+            return cache.getPath(item.uri);
+        }
+        return null;
     }
 
     private void pause() {

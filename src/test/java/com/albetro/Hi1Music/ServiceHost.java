@@ -7,9 +7,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,11 +20,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does Android's part for the app's own services under Robolectric: a started intent is handed to
@@ -38,16 +44,38 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private static int startId;
     private static Application application;
+    private static final AtomicInteger asyncTasks = new AtomicInteger();
+    /**
+     * AsyncTasks still run one at a time on a background thread, but are counted so that settle
+     * can wait for them.
+     */
+    private static final Executor countingExecutor = new Executor() {
+        @Override
+        public void execute(final Runnable task) {
+            asyncTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        asyncTasks.decrementAndGet();
+                    }
+                }
+            });
+        }
+    };
 
     /**
-     * Destroys the running services and forgets them; a test that leaves services running calls
-     * this when it ends.
+     * Destroys the running services and forgets them, and the local receivers with them, as the
+     * end of the process would; every test that used the services calls this when it ends.
      */
     public static void stopAll() {
-        for (ServiceController<? extends Service> controller : running.values()) {
+        for (ServiceController<? extends Service> controller : new ArrayList<>(running.values())) {
             controller.destroy();
         }
         clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static void clear() {
@@ -59,12 +87,14 @@ public class ServiceHost extends ShadowContextImpl {
 
     /**
      * Robolectric calls no resetter of a shadow named in @Config, so a new test (a new
-     * application) is told by the application and starts with no services.
+     * application) is told by the application and starts with no services. Its AsyncTasks are
+     * counted unless the test hands them to an executor of its own.
      */
     private static void forThisTest() {
         if (application != RuntimeEnvironment.getApplication()) {
             clear();
             application = RuntimeEnvironment.getApplication();
+            ShadowPausedAsyncTask.overrideExecutor(countingExecutor);
         }
     }
 
@@ -83,19 +113,24 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     /**
-     * Runs the services' worker loopers (waiting for the work under way) and the main looper until
-     * none has work left, destroying the services that stopped themselves.
+     * Runs the services' worker loopers (waiting for the work under way), the AsyncTasks and the
+     * main looper until none has work left, destroying the services that stopped themselves.
      */
     public static void settle() {
         forThisTest();
         for (int round = 0; round < 100; round++) {
+            while (asyncTasks.get() > 0) {
+                Thread.yield();
+            }
+            // The main looper first: a worker may wait for what it brings, such as a cancel.
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             for (ComponentName name : new ArrayList<>(running.keySet())) {
                 ShadowService shadow = shadowOf(running.get(name).get());
                 boolean stopped = shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartIds.get(name)
@@ -117,8 +152,11 @@ public class ServiceHost extends ShadowContextImpl {
         ServiceController<? extends Service> controller = running.get(name);
         if (controller == null) {
             try {
+                // onCreate is called directly: the controller's create() would also run the main
+                // looper, in the middle of the caller's code.
                 controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class),
-                        intent).create();
+                        intent);
+                controller.get().onCreate();
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
