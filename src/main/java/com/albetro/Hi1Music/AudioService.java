@@ -335,7 +335,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private static String cachedPath(AudioItem item) {
+    /**
+     * The file of a track the download cache holds, or null.
+     */
+    static String cachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
             return cache.getPath(item.uri);

@@ -71,8 +71,7 @@ public class SetRingtoneService extends IntentService {
         }
         String source = item.isRemote() ? null : item.uri;
         if (item.isDownloadable()) {
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-            source = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+            source = AudioService.cachedPath(item);
         }
         if (source == null) {
             throw new IOException(getString(R.string.ringtone_not_on_device, item.title));
