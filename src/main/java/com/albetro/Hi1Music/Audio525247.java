@@ -65,6 +65,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -219,9 +220,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
             }
             cacheStateUpdater = new CacheStateUpdater(Audio525247.this);
             cacheService.externalListener = cacheStateUpdater;
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio525247.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1001,6 +1000,18 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.albetro.Hi1Music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
+    }
+
+    /**
+     * Runs the cache sync once both the cache service, with its records read, and the list are
+     * there, whichever comes first. onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -2522,6 +2533,12 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.albetro.Hi1Music.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlayerUi();
     }
 
@@ -2563,6 +2580,10 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2631,6 +2652,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateModeIndicators();
                     // Only the LOADED path saves here. The EXPANDED path relies on the manager,
                     // which expandPlaylist starts with SAVE_AFTER_EXPANDING.
@@ -2666,6 +2688,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateModeIndicators();
                     if (serviceFollows) {
                         audioService.setPlaylist(playlist);
@@ -2696,9 +2719,13 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The cache service has read its records, which a fresh process does only after it is bound.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

@@ -206,6 +206,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void aFreshStartClearsTheMarkOfADownloadWhoseFileIsGone() throws Exception {
+        ActivityController<Audio525247> controller = open();
+        gate.countDown();
+        choose(controller.get(), "Download");
+        ServiceHost.settle();
+        controller.pause().stop().destroy();
+        ServiceHost.settle();
+        assertTrue(new File(cache().getCachePath(url)).delete());
+
+        newProcess();
+        Audio525247 activity = open().get();
+        assertFalse(cache().isCached(url));
+        assertTrue(menu(activity, null).containsAll(List.of("Download and play", "Download")));
+    }
+
+    @Test
     public void downloadAndPlayStartsPlaybackWhenDoneEvenAfterTheAppIsLeft() throws Exception {
         ActivityController<Audio525247> controller = open();
         choose(controller.get(), "Download and play");
