@@ -56,8 +56,11 @@ public class Audio525247_PlaylistManager extends IntentService {
 			if (loader.isCancelled()
 					|| loader.state == Playlist.PlaylistFile.LoadState.FAILED) {
 
-				// Returns without changing status, so it stays LOADING; onHandleIntent then
-				// decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+				// A cancel leaves the status LOADING and a failed read reports ERROR_LOADING;
+				// onHandleIntent then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+				if (!loader.isCancelled()) {
+					updateStatus(LoadStatus.ERROR_LOADING);
+				}
 				return null;		// abort
 				
 			}
@@ -471,8 +474,11 @@ public class Audio525247_PlaylistManager extends IntentService {
 				// Flush and close run even after a failed write. An IOException thrown here
 				// reaches the outer catch and reports ERROR_SAVING.
 				if (out_stream != null) {
-					out_stream.flush();
-					out_stream.close();
+					try {
+						out_stream.flush();
+					} finally {
+						out_stream.close();
+					}
 				}
 			}
 			

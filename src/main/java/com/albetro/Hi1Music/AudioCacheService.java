@@ -161,9 +161,10 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             if ("com.albetro.Hi1Music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(Names.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime moves only on SAVED. After CANCELLED or ERROR, hasChanged stays
+                    // lastSaveTime moves only on SAVED, to the time the save started, so a change
+                    // made while it ran still counts. After CANCELLED or ERROR, hasChanged stays
                     // true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     // Cleared before the queued load starts, so a new save under the same name is
                     // accepted again.
@@ -201,8 +202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     }
 
     /**
-     * Handles loader replies. Plain loads count only for the current file, while merge-and-delete
-     * replies fold into or mark the named file.
+     * Handles loader replies. Plain loads count only for the current file (a load of another one
+     * just ends), while merge-and-delete replies fold into or mark the named file.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -228,6 +229,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -375,6 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     String currentFilename = "";
     private String queuedFilename = "";
     private String savingFilename;
+    private long savingTime;
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
@@ -886,6 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                 putCache(filename, map);
                 intent.putExtra(Names.EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // From API 26 on, a service started this way must call startForeground soon after
                 // it starts, or the system stops the app.
                 ContextCompat.startForegroundService(this, intent);
@@ -970,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     .setContentText("")
                     .build();
             // The download is counted and the service moved to the foreground before any check
-            // below. Every call that is not already pending counts as one active download.
+            // below. A call that leaves no download pending is uncounted again at the end.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
 
@@ -1035,6 +1040,9 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                         result = true;
                     }
                 }
+            }
+            if (!isPendingDownload(fromUri)) {
+                onDownloadFinished();
             }
         }
         return result;

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -274,5 +279,57 @@ public class DownloadTest {
         assertEquals(CacheItem.State.ERROR, state());
         assertFalse(new File(path).exists() || cache().isCached(url));
         assertTrue(menu(activity, null).contains("Download"));
+
+        // Offline no download starts, so none is left showing.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        choose(activity, "Download");
+        ServiceHost.settle();
+        assertEquals(null, downloadNotification());
+    }
+
+    private static Intent cacheIntent(String action) {
+        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        return intent.putExtra(AudioCacheService.Names.EXTRA_FILENAME, "audio_cache.dat");
+    }
+
+    @Test
+    public void aCacheFileLoadedWhileAnotherIsCurrentCanBeLoadedAgain() {
+        assertTrue(AudioCacheSaver.write(app, "audio_cache.dat", new AudioCacheMap(null)));
+        List<String> loads = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.albetro.Hi1Music.AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loads.add(intent.getStringExtra(AudioCacheService.Names.EXTRA_FILENAME));
+            }
+        }, filter);
+        app.startService(cacheIntent(AudioCacheService.Action.LOAD_CACHE));
+        ServiceHost.settle();
+        app.startService(cacheIntent(AudioCacheService.Action.LOAD_CACHE));
+        ServiceHost.settle();
+        assertEquals(List.of("audio_cache.dat", "audio_cache.dat"), loads);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsUnderWayIsSavedNextTime() throws Exception {
+        app.startService(cacheIntent(AudioCacheService.Action.START));
+        ServiceHost.settle();
+        cache().setStatus(url, CacheItem.State.QUEUED);
+        cache().requestSave("audio_cache.dat");
+        // The saver writes the file; its reply waits on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        Thread.sleep(5);
+        cache().setStatus(url, CacheItem.State.STOPPED);
+        ServiceHost.settle();
+        app.startService(cacheIntent(AudioCacheService.Action.SAVE_CACHE)
+                .putExtra(AudioCacheService.Names.EXTRA_ONLY_IF_CHANGED, true));
+        ServiceHost.settle();
+        assertEquals(CacheItem.State.STOPPED, AudioCacheLoader.read(app, "audio_cache.dat").getState(url));
     }
 }
