@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -319,11 +318,7 @@ public class DownloadTest {
         cache().requestSave("audio_cache.dat");
         // The saver writes the file; its reply waits on the main looper.
         shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        ServiceHost.runWorkers();
         Thread.sleep(5);
         cache().setStatus(url, CacheItem.State.STOPPED);
         ServiceHost.settle();

@@ -125,11 +125,7 @@ public class ServiceHost extends ShadowContextImpl {
             // The main looper first: a worker may wait for what it brings, such as a cancel.
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            runWorkers();
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             for (ComponentName name : new ArrayList<>(running.keySet())) {
                 ShadowService shadow = shadowOf(running.get(name).get());
@@ -142,6 +138,17 @@ public class ServiceHost extends ShadowContextImpl {
             }
             if (!busy) {
                 return;
+            }
+        }
+    }
+
+    /**
+     * Runs the services' worker loopers, waiting for the work under way; the main looper waits.
+     */
+    public static void runWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
             }
         }
     }
