@@ -132,8 +132,11 @@ public class ServiceHost extends ShadowContextImpl {
                 boolean stopped = shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartIds.get(name)
                         || shadow.getStopSelfResultId() == lastStartIds.get(name);
                 if (stopped && !bindings.containsValue(name)) {
+                    // destroy() runs the main looper, which may start a service of this list
+                    // again: the others wait for the next round, after the workers.
                     running.remove(name).destroy();
                     busy = true;
+                    break;
                 }
             }
             if (!busy) {
