@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is read as a bit set, so a value of 3 sets both flags and the image is
+		// aspectScaleBy is read as a bit set, so a value of 3 sets both flags and the image is
 		// fitted inside both dimensions.
-		scaleByWidth = ((ta.getInt(0, 0) & 1) == 1);	// adjusts image height based on image width
-		scaleByHeight = ((ta.getInt(0, 0) & 2) == 2);	// adjusts image width based on image height
-		// -1 means no ancestor cap; the cap is also skipped when both ratios are 1.0.
-		ratioViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		scaleByWidth = ((ta.getInt(R.styleable.AspectRatioImageView_aspectScaleBy, 0) & 1) == 1);	// adjusts image height based on image width
+		scaleByHeight = ((ta.getInt(R.styleable.AspectRatioImageView_aspectScaleBy, 0) & 2) == 2);	// adjusts image width based on image height
+		// View.NO_ID means no ancestor cap; the cap is also skipped when both ratios are 1.0.
+		ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_aspectRatioViewId, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		
 		ta.recycle();
 	}
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
         // limit the available size to a fraction of the size of a given ancestor view, minus this view's padding
-		if ((ratioViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((ratioViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			ViewParent parent = getParent();
 			// Stops at the nearest ancestor whose id matches, even if it has no layout params.
 			while (parent != null) {
@@ -73,8 +73,8 @@ public class AspectRatioImageView extends ImageView {
 						// and WRAP_CONTENT are negative. Example: ancestor width 400, ratio 0.5,
 						// padding 20 gives a cap of 180. A result of zero or less leaves that
 						// dimension uncapped.
-						double maxWidth = ((margins.width > 0) ? margins.width : view.getMeasuredWidth()) * widthRatio - (double) horizontalPadding;
-						double maxHeight = ((margins.height > 0) ? margins.height : view.getMeasuredHeight()) * heightRatio - (double) verticalPadding;
+						double maxWidth = ((margins.width > 0) ? margins.width : view.getMeasuredWidth()) * widthRatio - horizontalPadding;
+						double maxHeight = ((margins.height > 0) ? margins.height : view.getMeasuredHeight()) * heightRatio - verticalPadding;
 						if ((maxWidth > 0) && (width > maxWidth)) {
 							width = maxWidth;
 						}
