@@ -2288,7 +2288,7 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     // shown without stream metadata.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoLoader.OnLoadListener listener = new Audio525247$16(this, item);
+                        TrackInfoLoader.OnLoadListener listener = new StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2298,9 +2298,9 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Audio525247$17(this, item);
+                TrackInfoCallback listener = new TagInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio525247$19(this));
+                    AssetInfoTask assetTask = new AssetInfoTask(listener, new TrackInfoErrorToast(this));
                     currentTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2315,12 +2315,12 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio525247$18(this, item));
+                            handler.post(new PlainTrackInfoDialog(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener, new Audio525247$19(this));
+                FileInfoTask fileTask = new FileInfoTask(listener, new TrackInfoErrorToast(this));
                 currentTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
