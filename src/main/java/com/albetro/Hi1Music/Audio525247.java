@@ -1731,11 +1731,11 @@ public class Audio525247 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoPlayNext(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.getCacheKey(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(this.playlist.getCacheKey(itemId), 0);
+                                        audioCacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {

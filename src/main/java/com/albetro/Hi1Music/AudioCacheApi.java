@@ -20,7 +20,7 @@ public interface AudioCacheApi {
 
     String getCachePath(String filename);
 
-    void setProgress2(String filename, int progress);
+    void setProgress(String filename, int progress);
 
     void setStatus(String filename, CacheItem.State status);
 

@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         return path;
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress(String filename, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(filename, progress);
         }

@@ -249,7 +249,7 @@ public class DownloadTest {
         ServiceHost.settle();
         String path = cache().getCachePath(url);
         assertTrue(new File(path).exists());
-        cache().setProgress2(url, 5000);
+        cache().setProgress(url, 5000);
         choose(activity, "Play from the start");
         assertEquals(0, cache().getItem(url).progress);
 
