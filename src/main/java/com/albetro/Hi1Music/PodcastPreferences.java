@@ -8,7 +8,7 @@ final class PodcastPreferences {
     }
 
     static StreamMode getStreamMode(Context context) {
-        return StreamMode.valueOf(context.getSharedPreferences("com.albetro.Hi1Music.PodcastPreferences", 0)
+        return StreamMode.valueOf(context.getSharedPreferences("com.albetro.Hi1Music.PodcastPreferences", Context.MODE_PRIVATE)
                 .getString("STREAM_MODE", StreamMode.STREAM.name()));
     }
 }

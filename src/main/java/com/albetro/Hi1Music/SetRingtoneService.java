@@ -19,7 +19,7 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Copies a track into the public folder for its kind of sound (RingtoneManager type 1, 2 or 4),
+ * Copies a track into the public folder for its kind of sound (ringtone, notification or alarm),
  * registers the copy with the media store as that kind and makes it the default sound of the type.
  * Broadcasts RINGTONE_SET, or ERROR with a readable reason in EXTRA_MESSAGE.
  */
