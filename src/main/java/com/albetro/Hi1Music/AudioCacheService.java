@@ -391,8 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
      */
     static boolean isNotFound(Context context, String filename) {
         boolean result = false;
-        int len = filename.length();
-        if (len > 0) {
+        if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean(KEY_NOTFOUND + filename, false);
@@ -407,8 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null) {
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -457,7 +455,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -501,8 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     // returns null for it.
                     markNotFound(this, filename);
                     if (filename != null) {
-                        int len = filename.length();
-                        if (len > 0) {
+                        if (filename.length() > 0) {
                             if (cachesByKey != null) {
                                 cachesByKey.remove(filename);
                             }
@@ -622,8 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     public static AudioCacheMap getCache(String filename) {
         AudioCacheMap result = null;
         if (filename != null) {
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 if (cachesByKey != null) {
                     result = cachesByKey.get(filename);
                 }
